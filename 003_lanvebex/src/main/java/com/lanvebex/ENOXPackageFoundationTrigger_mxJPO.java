@@ -1,0 +1,5 @@
+package com.lanvebex;
+
+public class ENOXPackageFoundationTrigger_mxJPO extends ENOXPackageFoundationTriggerBase_mxJPO {
+
+}
