@@ -655,7 +655,7 @@ public class Table extends RestService implements JsonProvider {
 
 	/**
 	 * Returns the range values of the attribute in the select, or null if the
-	 * select is not an attribute select.
+	 * select is not an attribute select or the attribute has no range.
 	 * 
 	 * @param context
 	 * @param expression
@@ -674,8 +674,6 @@ public class Table extends RestService implements JsonProvider {
 
 		if (matcher.find()) {
 
-			rangeValues = new ArrayList<String>();
-
 			String result = matcher.group();
 			String attrName = result.substring(10, result.length() - 1);
 
@@ -691,6 +689,7 @@ public class Table extends RestService implements JsonProvider {
 
 			if (rangeString != null && rangeString.length() > 0) {
 
+				rangeValues = new ArrayList<String>();
 				String[] splitRanges = rangeString.split("\\s*[|]+\\s*");
 				for (String r : splitRanges) {
 
