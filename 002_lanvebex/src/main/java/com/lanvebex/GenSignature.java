@@ -379,6 +379,7 @@ public class GenSignature {
 
         // Records go to standard output as the level, a space, then the message.
         StreamHandler streamHandler = new StreamHandler(System.out, formatter);
+        streamHandler.setLevel(newLevel);
         LOG.addHandler(streamHandler);
         // Without this, the root logger's console handler would print each record a second time.
         LOG.setUseParentHandlers(false);
