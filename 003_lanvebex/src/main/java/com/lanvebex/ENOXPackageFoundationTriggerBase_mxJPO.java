@@ -2,7 +2,7 @@ package com.lanvebex;
 
 import com.lanvebex.dssourcing.common.PackageNotificationUtil;
 import com.lanvebex.dssourcing.implementations.trigger.ENOXPackageTriggerImpl;
-import com.lanvebex.enovia.dstdp.util.UIUtil;
+import com.matrixone.apps.framework.ui.UIUtil;
 import com.lanvebex.enovia.e6wv2.foundation.FoundationException;
 import com.matrixone.apps.domain.util.FrameworkException;
 
