@@ -8,7 +8,6 @@ import com.matrixone.apps.domain.util.MapList;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -155,9 +154,5 @@ public final class Data {
             values.put(select, field(record, id, select));
         }
         return values;
-    }
-
-    public static List<String> keys(String section) {
-        return new ArrayList<>(section(section).keySet());
     }
 }
