@@ -108,7 +108,9 @@ class GenSignatureTest {
         assertEquals(3, service.appProperties.size());
         assertEquals("${stock.host.hostname}${stock.host.viewer.widget}", service.widgets.get(0).getString("component"));
 
-        deploy("-url", url(), "-xml", xml, "-config", file("b.properties", "stock.host=https://two.local"));
+        String log = deploy("-url", url(), "-xml", xml, "-config", file("b.properties", "stock.host=https://two.local"), "-verbose");
+
+        assertTrue(log.contains("FINE Update application property [stock.host.hostname] with this value : https://two.local"), log);
 
         JSONObject hostname = service.appProperties.stream()
                 .filter(p -> p.getString("propertyKey").equals("stock.host.hostname")).findFirst().get();
