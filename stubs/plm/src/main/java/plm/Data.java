@@ -8,12 +8,15 @@ import com.matrixone.apps.domain.util.MapList;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import matrix.db.JPO;
+import matrix.util.MatrixException;
 import matrix.util.StringList;
 
 import org.json.JSONArray;
@@ -145,6 +148,15 @@ public final class Data {
             return attributes == null ? "" : attributes.optString(attribute.group(1), "");
         }
         return record.optString(select, "");
+    }
+
+    /** The ids of the objectList in the packed arguments of a column program. */
+    public static List<String> objectListIds(String[] args) throws MatrixException {
+        List<String> ids = new ArrayList<>();
+        for (Object row : (List) ((Map) JPO.unpackArgs(args)).get("objectList")) {
+            ids.add((String) ((Map) row).get("id"));
+        }
+        return ids;
     }
 
     public static synchronized Map<String, String> fields(String section, String id, List<String> selects) throws FrameworkException {

@@ -4,7 +4,6 @@ package plm;
 import com.matrixone.apps.domain.util.MapList;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -55,8 +54,8 @@ public class SampleGrid {
     /** A column function: "state-" and the current state of each object of the objectList. */
     public Vector getStateClass(Context context, String[] args) throws Exception {
         Vector<String> classes = new Vector<>();
-        for (Object row : (List) ((Map) JPO.unpackArgs(args)).get("objectList")) {
-            classes.add(stateClass((String) ((Map) row).get("id")));
+        for (String id : Data.objectListIds(args)) {
+            classes.add(stateClass(id));
         }
         return classes;
     }

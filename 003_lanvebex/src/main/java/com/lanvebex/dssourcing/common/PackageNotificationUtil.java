@@ -36,9 +36,10 @@ public class PackageNotificationUtil {
 	 */
 	public static void send3DNotificationContentAddded(Context context, String[] args) throws FrameworkException {
 		DomainObject pkg = new DomainObject(args[0]);
+		String packageName = describe(context, pkg);
 		String content = describe(context, new DomainObject(args[1]));
-		send(context, pkg.getInfo(context, "owner"), "Content added to " + describe(context, pkg),
-				content + " was added to the package " + describe(context, pkg) + ".");
+		send(context, pkg.getInfo(context, "owner"), "Content added to " + packageName,
+				content + " was added to the package " + packageName + ".");
 	}
 
 	private static String describe(Context context, DomainObject object) throws FrameworkException {
