@@ -1,6 +1,7 @@
 package com.lanvebex;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -18,17 +19,17 @@ public class PropertyLoader {
     }
 
     private void loadFile() {
-        try {
+        try (InputStream config = getClass().getClassLoader().getResourceAsStream("config.properties")) {
             // On IOException the set stays empty, so every getProperty returns null; the error is
             // logged only at FINE.
-            p.load(getClass().getClassLoader().getResourceAsStream("config.properties"));
+            p.load(config);
 
         } catch (IOException e) {
             LOG.fine("Error during loading of config file : " + e.getMessage());
         }
     }
 
-    public static PropertyLoader getInstance() {
+    public static synchronized PropertyLoader getInstance() {
         if (instance == null) {
             instance = new PropertyLoader();
             instance.loadFile();

@@ -50,12 +50,12 @@ public class XmlParser {
         // Anything other than "true", ignoring case, gives false. For example, "yes" gives false.
         Boolean displayInCatalog = dic != null ? Boolean.valueOf(dic.getValue()) : true;
         String component = getDynamic(rootElement, configProperties, "source", appProperties);
-        String previewPicture = getDynamic(rootElement, configProperties, "thumbnail", appProperties);
-        // Checked only after both calls, so a missing source can first fail inside getDynamic when
-        // the thumbnail is resolved.
+        // Checked before the thumbnail is resolved, as a configurable thumbnail without an id reads
+        // the source element.
         if (component == null) {
             throw new InvalidParameterException("Source url is not defined");
         }
+        String previewPicture = getDynamic(rootElement, configProperties, "thumbnail", appProperties);
         if (previewPicture == null) {
             throw new InvalidParameterException("Thumbnail url is not defined");
         }
@@ -90,7 +90,7 @@ public class XmlParser {
     /**
      * Returns the plain url attribute, or for type "configurable" a template built from
      * PropertyLoader formats, recording the referenced values in appProperties. A child without a
-     * type attribute throws NullPointerException.
+     * type attribute gives its plain url attribute.
      */
     private static String getDynamic(Element rootElement, Properties configProperties, String child, Map<String, String> appProperties) {
 
@@ -100,7 +100,7 @@ public class XmlParser {
         Element source = rootElement.getChild(child);
         if (source == null)
             return null;
-        if (source.getAttributeValue("type").equals("configurable")) {
+        if ("configurable".equals(source.getAttributeValue("type"))) {
 
             String hostname = source.getAttributeValue("hostname-ref");
             String hostnameValue = configProperties.getProperty(hostname);
@@ -112,8 +112,8 @@ public class XmlParser {
             Attribute id = source.getAttribute("id");
             String path = source.getAttributeValue("path");
             if (id == null) {
-                // Without its own id, the key borrows the id of the source element, which must
-                // therefore exist.
+                // Without its own id, the key borrows the id of the source element, which
+                // parseDocument has already checked.
                 String idOfSource = rootElement.getChild("source").getAttributeValue("id");
                 String thumbnailKey = String.format(p.getProperty("appProperties.thumbnail"), hostname, idOfSource);
                 appProperties.put(thumbnailKey, path);

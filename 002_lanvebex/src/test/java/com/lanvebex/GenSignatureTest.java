@@ -62,9 +62,10 @@ class GenSignatureTest {
         return Files.writeString(dir.resolve(name), content).toString();
     }
 
+    /** A plain url source may leave out its type. */
     private String plainWidget(String description) throws Exception {
         return file("widget.xml", "<widget><title>Sales</title><description>" + description + "</description>"
-                + "<source type=\"url\" url=\"https://localhost/sales/index.html\"/>"
+                + "<source url=\"https://localhost/sales/index.html\"/>"
                 + "<thumbnail type=\"url\" url=\"https://localhost/sales/thumb.png\"/></widget>");
     }
 
