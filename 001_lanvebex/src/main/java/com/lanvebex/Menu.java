@@ -25,12 +25,13 @@ import matrix.util.MatrixException;
 public class Menu extends RestService {
 
 	/**
-	 * Falls back to "Framework" when the map has no settings or no "Registered Suite" entry.
+	 * Falls back to "Framework" when the map has no "Registered Suite" entry. A map without a
+	 * "settings" entry is a settings map itself, as getJSONFromMap converts it in a nested call.
 	 */
 	private String getRegisteredSuite( Map menu ) {
 		String ret = "Framework";
 		
-		Map settings = (Map)menu.get("settings");
+		Map settings = menu.containsKey("settings") ? (Map)menu.get("settings") : menu;
 		
 		if( settings != null ) {
 			String regSuit = (String) settings.get("Registered Suite");
@@ -59,8 +60,8 @@ public class Menu extends RestService {
 				if( "label".equalsIgnoreCase(key) || "alt".equalsIgnoreCase(key)) {
 					// labels and alt texts are resource keys, translate them for the user's locale
 					System.out.println( "context.getLocale() = " +context.getLocale());
-					// The suite is read from this map's own settings, so a nested map looks in its
-					// own "settings" entry.
+					// The suite is read from this map's settings, or from this map when it is the
+					// settings map.
 					val = EnoviaResourceBundle.getProperty(context, getRegisteredSuite(map), val, context.getLocale());
 					System.out.println( val);
 				} else if( "Image".equalsIgnoreCase(key) || "href".equalsIgnoreCase(key)) {

@@ -51,6 +51,8 @@ import matrix.db.RelationshipWithSelect;
 import matrix.db.RelationshipWithSelectList;
 import matrix.util.StringList;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 @Path("/grid")
 public class Table extends RestService implements JsonProvider {
 
@@ -507,7 +509,7 @@ public class Table extends RestService implements JsonProvider {
 
 					// The column is contained on the list of sorted field
 					String direction = "asc";
-					if (sortDir != null) {
+					if (sortDir != null && sortedCols.indexOf(field) < sortDir.size()) {
 						if ("descending".equalsIgnoreCase((String) sortDir
 								.get(sortedCols.indexOf(field)))) {
 							direction = "desc";
@@ -766,6 +768,10 @@ public class Table extends RestService implements JsonProvider {
 		if(progArray.length>1) {
 			functionName = progArray[1];
 		}
+		// Only the program functions that the setting ui.programs lists may run from a request
+		if (!Arrays.asList(System.getProperty("ui.programs", "").split(",")).contains(progName + ":" + functionName)) {
+			throw new Exception("program not allowed: " + progName + ":" + functionName);
+		}
 
 		Map reqMap = new HashMap();
 		reqMap.putAll(UINavigatorUtil.getRequestParameterMap(request));
@@ -827,6 +833,8 @@ public class Table extends RestService implements JsonProvider {
 
 			futures.add(executor.submit(task));
 		}
+		// the threads end once these tasks are done, also when future.get below fails
+		executor.shutdown();
 
 		int colIndex = 0;
 		int col = -1;
@@ -1107,6 +1115,10 @@ public class Table extends RestService implements JsonProvider {
 					        
 					        String iconPath = "images/" + icon;
 							
+					        // data and program values are text, so they are escaped inside this HTML
+					        if ("".equals(setCustomType) || setCustomType.equals(COLUMNTYPE_PROGRAM)) {
+					        	cellValue = StringEscapeUtils.escapeHtml4(cellValue);
+					        }
 					        cellValue= "<span><img src=\"" + iconPath + "\">&nbsp;" + cellValue + "</span>";
 						}
 						
@@ -1148,6 +1160,8 @@ public class Table extends RestService implements JsonProvider {
 				
 			}catch(Exception e) {
 				e.printStackTrace();
+				// future.get then fails, rather than the grid leaving out these rows
+				throw new RuntimeException(e);
 			}
 		}
 	}

@@ -32,6 +32,7 @@ class UIModelerTest {
 
     @BeforeAll
     static void start() throws Exception {
+        System.setProperty("ui.programs", "Grid:getObjects,Grid:expand");
         System.setProperty("plm.data", Paths.get(UIModelerTest.class.getResource("/ui-data.json").toURI()).toString());
         server = new Server(0);
         ServletContextHandler context = new ServletContextHandler();
@@ -91,6 +92,7 @@ class UIModelerTest {
         assertEquals("Créer", create.getString("label"));
         assertEquals("../components/create.jsp", create.getString("href"));
         assertEquals("../common/new.gif", create.getString("Image"));
+        assertEquals("../engineering/create.gif", create.getJSONObject("settings").getString("Image"));
         JSONObject sub = children.getJSONObject(1);
         assertEquals("Sous-menu", sub.getString("label"));
         JSONObject export = sub.getJSONArray("children").getJSONObject(0);
@@ -161,6 +163,7 @@ class UIModelerTest {
         assertEquals("<img src=\"a.png\">", a.getString("Image"));
         assertEquals("a.pdf", a.getString("Files"));
         assertEquals("state-done", row(rows, "2").getString("Html"));
+        assertEquals("<span><img src=\"images/part.gif\">&nbsp;&lt;b&gt;B&lt;/b&gt;</span>", row(rows, "2").getString("Name"));
     }
 
     @Test
@@ -194,8 +197,10 @@ class UIModelerTest {
     }
 
     @Test
-    void getGridWithoutProgramAnswersAnErrorAndServerGoesOn() throws Exception {
+    void getGridWithoutAnAllowedProgramOrWithAFailingColumnAnswersAnError() throws Exception {
         assertEquals(500, send("GET", "grid/getGrid?table=Parts", "").statusCode());
+        assertEquals(500, send("GET", "grid/getGrid?table=Parts&program=Other:getObjects&type=Part", "").statusCode());
+        assertEquals(500, send("GET", "grid/getGrid?table=Broken&program=Grid:getObjects&type=Part", "").statusCode());
         get("grid/getTable?table=Parts");
     }
 
