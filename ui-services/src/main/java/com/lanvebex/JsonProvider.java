@@ -33,8 +33,6 @@ public interface JsonProvider {
 				builder.add(key, (String) value);
 			} else if( value instanceof Date ) {
 				// Dates are not written to the JSON output
-				String	dateString = "Hello";
-				
 			} else if( value instanceof StringList) {
 				JsonArrayBuilder arrBuilder = Json.createArrayBuilder();
 				

@@ -34,10 +34,10 @@ public class Menu extends RestService {
 		Map settings = menu.containsKey("settings") ? (Map)menu.get("settings") : menu;
 		
 		if( settings != null ) {
-			String regSuit = (String) settings.get("Registered Suite");
+			String regSuite = (String) settings.get("Registered Suite");
 			
-			if (regSuit != null ) {
-				ret = regSuit;
+			if (regSuite != null ) {
+				ret = regSuite;
 			}
 		}
 		
@@ -137,7 +137,7 @@ public class Menu extends RestService {
 	
 	@GET
 	@Path("/getMenu")
-	public Response getList(@javax.ws.rs.core.Context HttpServletRequest request, @javax.ws.rs.core.Context HttpServletResponse response ) throws Exception {
+	public Response getMenu(@javax.ws.rs.core.Context HttpServletRequest request, @javax.ws.rs.core.Context HttpServletResponse response ) throws Exception {
 		String name = request.getParameter("menu");
 		JSONObject obj = this.getMenu(getAuthenticatedContext(request, false), name);
 		

@@ -72,17 +72,17 @@ public class Table extends RestService implements JsonProvider {
 	
 	private static final String SETTING_SHOW_TYPE_ICON = "Show Type Icon";
 
-	private static final Object COLUMNTYPE_PROGRAM = (Object) "program";
-	private static final Object COLUMNTYPE_ICON = (Object) "icon";
+	private static final String COLUMNTYPE_PROGRAM = "program";
+	private static final String COLUMNTYPE_ICON = "icon";
 	
     private static final String SETTING_PROGRAM          = "program";
     private static final String SETTING_FUNCTION         = "function";
-	private static final Object COLUMNTYPE_PROGRAM_HTML = (Object) "programHTMLOutput";
-	private static final Object COLUMNTYPE_IMAGE = (Object) "Image";
-	private static final Object COLUMNTYPE_FILE =  (Object) "file";
+	private static final String COLUMNTYPE_PROGRAM_HTML = "programHTMLOutput";
+	private static final String COLUMNTYPE_IMAGE = "Image";
+	private static final String COLUMNTYPE_FILE = "file";
 	private static final String SETTING_COLUMN_ICON = "Column Icon";
-	private static final Object COLUMNTYPE_CHECKBOX = (Object) "checkbox";
-	private static final String SETING_STYLE_COLUMN = "Style Column";
+	private static final String COLUMNTYPE_CHECKBOX = "checkbox";
+	private static final String SETTING_STYLE_COLUMN = "Style Column";
 	private static final String SETTING_STYLE_PROGRAM = "Style Program";
 	private static final String SETTING_STYLE_FUNCTION = "Style Function";
 
@@ -94,9 +94,7 @@ public class Table extends RestService implements JsonProvider {
 		// Get the posted data...
 		StringBuffer data = new StringBuffer();
 		String line = null;
-		BufferedReader reader = null;
-
-		reader = new BufferedReader(new InputStreamReader(request
+		BufferedReader reader = new BufferedReader(new InputStreamReader(request
 				.getInputStream()));
 		while ((line = reader.readLine()) != null)
 			data.append(line);
@@ -245,8 +243,7 @@ public class Table extends RestService implements JsonProvider {
 		try {
 
 			
-			Object result = getJsonFromMapList(ml);
-			json = result.toString();
+			json = getJsonFromMapList(ml).toString();
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -272,7 +269,7 @@ public class Table extends RestService implements JsonProvider {
 	 */
 	@Path("/getGrid")
 	@GET
-	public Response getList(@Context HttpServletRequest request,
+	public Response getGrid(@Context HttpServletRequest request,
 			@Context UriInfo uriInfo) throws Exception {
 
 		long ts1 = System.currentTimeMillis();
@@ -455,7 +452,7 @@ public class Table extends RestService implements JsonProvider {
 			}
 			
 			//Handling style for columns & rows if any
-			String columnStyle = (String)settings.get(SETING_STYLE_COLUMN);
+			String columnStyle = (String)settings.get(SETTING_STYLE_COLUMN);
 			if(UIUtil.isNotNullAndNotEmpty(columnStyle)) {
 				column.put("cellClass", columnStyle);
 			}else {
@@ -773,10 +770,7 @@ public class Table extends RestService implements JsonProvider {
 			throw new Exception("program not allowed: " + progName + ":" + functionName);
 		}
 
-		Map reqMap = new HashMap();
-		reqMap.putAll(UINavigatorUtil.getRequestParameterMap(request));
-
-		Map paramMap = new HashMap(reqMap);
+		Map paramMap = new HashMap(UINavigatorUtil.getRequestParameterMap(request));
 
 		// Get the list of object to bu rendered / loaded
 		// This call must return an “objectId
@@ -806,18 +800,18 @@ public class Table extends RestService implements JsonProvider {
 		List<ColumnValues> colValues = new ArrayList<ColumnValues>();
 		
 		//use a single thread when there are fewer rows than threads
-		int lowRowIndex =  (int)Math.floor(mlObjects.size()/maxThreadLimit);
-		int maxThreads = 5;
-		if(lowRowIndex==0){
-			lowRowIndex = mlObjects.size()	;
+		int rowsPerThread = mlObjects.size() / maxThreadLimit;
+		int maxThreads = maxThreadLimit;
+		if(rowsPerThread==0){
+			rowsPerThread = mlObjects.size()	;
 			maxThreads = 1;
 		}
 		
 		
 		for (int i = 0; i < maxThreads; i++) {
 
-			int lowIndex = i * lowRowIndex;
-			int highIndex = (i + 1) * lowRowIndex;
+			int lowIndex = i * rowsPerThread;
+			int highIndex = (i + 1) * rowsPerThread;
 
 			if (i == (maxThreads-1)) {
 				highIndex = mlObjects.size();
@@ -837,10 +831,8 @@ public class Table extends RestService implements JsonProvider {
 		executor.shutdown();
 
 		int colIndex = 0;
-		int col = -1;
 		
 		Map lastLevelObjects = new HashMap();
-		JSONObject lastParent = null;
 		for (Future<?> future : futures) {
 			future.get();
 			
@@ -883,17 +875,15 @@ public class Table extends RestService implements JsonProvider {
 	private boolean isIndentedView(HttpServletRequest request) {
 		String expandProg = request.getParameter("expandProgram");
 		System.out.println("expandProg = " + expandProg);
-		String objectIdPrgrm = request.getParameter("objectId");
-		System.out.println("objectId = " + objectIdPrgrm);
-		if(UIUtil.isNotNullAndNotEmpty(expandProg) && UIUtil.isNotNullAndNotEmpty(objectIdPrgrm)) {
+		String objectId = request.getParameter("objectId");
+		System.out.println("objectId = " + objectId);
+		if(UIUtil.isNotNullAndNotEmpty(expandProg) && UIUtil.isNotNullAndNotEmpty(objectId)) {
 			return true;
 		}
 		return false;
 	}
 
 	private String[] getIdArray(List list, boolean isId) {
-		
-		String type = null;
 		
 		List returnList= new ArrayList();
 		
@@ -914,7 +904,6 @@ public class Table extends RestService implements JsonProvider {
 		String[] returnArray = new String[returnList.size()];
 		
 		returnArray = (String[])returnList.toArray(returnArray);
-		returnList = null;
 		return returnArray;
 				
 	}
@@ -922,11 +911,10 @@ public class Table extends RestService implements JsonProvider {
 	private class ColumnValues implements Runnable {
 		
 		private HttpServletRequest request = null;
-		private HttpServletResponse response =null;
 		private List rows = null;
 		private matrix.db.Context context = null;
 		
-		private List<JSONObject> jreturn= new ArrayList<JSONObject>();
+		private List<JSONObject> jsonRows= new ArrayList<JSONObject>();
 		public ColumnValues(matrix.db.Context context, HttpServletRequest request,List rows) {
 			this.request = request;
 			this.rows = rows;
@@ -934,7 +922,7 @@ public class Table extends RestService implements JsonProvider {
 		}
 		
 		public List<JSONObject> getRows() {
-			return jreturn;
+			return jsonRows;
 		}
 		
 		@Override
@@ -955,7 +943,7 @@ public class Table extends RestService implements JsonProvider {
 				StringList objSelect = new StringList();
 				objSelect.addElement("type");
 				StringList relSelect = new StringList();
-				Map columnValuesVectors = new HashMap();
+				Map columnStyleVectors = new HashMap();
 				
 				//preparing the column vector
 				for (int colIndex=0;colIndex < tableColumns.size();colIndex++) {
@@ -970,15 +958,15 @@ public class Table extends RestService implements JsonProvider {
 	                paramMap.put("format", "format_mxSmallImage");
 	                
 	                //get the column type
-					String setCustomType = UIComponent.getSetting(col, SETTING_COLUMNTYPE);
+					String settingType = UIComponent.getSetting(col, SETTING_COLUMNTYPE);
 					
 					
-					if (!setCustomType.equals(COLUMNTYPE_PROGRAM) && !setCustomType.equals(COLUMNTYPE_PROGRAM_HTML) && !setCustomType.equals(COLUMNTYPE_IMAGE)
-							&& !setCustomType.equals(COLUMNTYPE_FILE) && !setCustomType.equals(COLUMNTYPE_CHECKBOX)) {
+					if (!settingType.equals(COLUMNTYPE_PROGRAM) && !settingType.equals(COLUMNTYPE_PROGRAM_HTML) && !settingType.equals(COLUMNTYPE_IMAGE)
+							&& !settingType.equals(COLUMNTYPE_FILE) && !settingType.equals(COLUMNTYPE_CHECKBOX)) {
 						
 						// check if the value is for the data
 						// if yes, this is not a program HTML but the data
-						if ("".equals(setCustomType)) {
+						if ("".equals(settingType)) {
 							String businessObject = UITableCommon
 									.getBusinessObjectSelect(col);
 
@@ -988,9 +976,7 @@ public class Table extends RestService implements JsonProvider {
 								relSelect.addElement(UITableCommon
 										.getRelationshipSelect(col));
 							}
-						} else if (setCustomType.equals(COLUMNTYPE_ICON)) {
-							String show = UIComponent.getSetting(col,
-									SETTING_COLUMN_ICON);
+						} else if (settingType.equals(COLUMNTYPE_ICON)) {
 							// icon are not real value
 						}
 					} else {
@@ -998,19 +984,18 @@ public class Table extends RestService implements JsonProvider {
 						String programPath = UIComponent.getSetting(col, SETTING_PROGRAM);
 						String functionName = UIComponent.getSetting(col, SETTING_FUNCTION);
 						
-						if (setCustomType.equals(COLUMNTYPE_IMAGE)) {
+						if (settingType.equals(COLUMNTYPE_IMAGE)) {
 							programPath = "emxImageManager";
 							functionName = "getImageURLs";
 						}
-						if (setCustomType.equals(COLUMNTYPE_FILE)) {
+						if (settingType.equals(COLUMNTYPE_FILE)) {
 							programPath = "emxAEFUtil";
 							functionName = "getFiles";
 						}
 						
-						Vector columnValues = null;
 						//call the JPO that will return the content of the JPO
 						//make sure the content is not null
-						columnValues = executeJPO(context, programPath,functionName,paramMap);
+						Vector columnValues = executeJPO(context, programPath,functionName,paramMap);
 						
 						if(columnValues!=null && columnValues.size()>0) {
 							columnNameVectorMap.put(UIComponent.getName(col), columnValues);
@@ -1024,7 +1009,7 @@ public class Table extends RestService implements JsonProvider {
 					if(UIUtil.isNotNullAndNotEmpty(columnStylePrgrm) && UIUtil.isNotNullAndNotEmpty(columnStyleFnctn)) {
 						Vector styleValues = executeJPO(context, columnStylePrgrm,columnStyleFnctn,paramMap);
 						if(styleValues!=null && styleValues.size()>0) {
-							columnValuesVectors.put(UIComponent.getName(col), styleValues);
+							columnStyleVectors.put(UIComponent.getName(col), styleValues);
 						}
 					}
 					
@@ -1059,12 +1044,12 @@ public class Table extends RestService implements JsonProvider {
 			        	// The only iffy part is that we need to get the
 			        	// relationship information if it was defined.
 			        	
-						String setCustomType = UIComponent.getSetting(col,
+						String settingType = UIComponent.getSetting(col,
 								SETTING_COLUMNTYPE);
 						
 						String cellValue = "";
 
-						if ("".equals(setCustomType)) {
+						if ("".equals(settingType)) {
 							// this WAS a data type, so get the infomration
 							String businessObject = UITableCommon
 									.getBusinessObjectSelect(col);
@@ -1085,21 +1070,21 @@ public class Table extends RestService implements JsonProvider {
 							} else {
 								cellValue = "";
 							}
-						} else if (setCustomType.equals(COLUMNTYPE_ICON)) {
+						} else if (settingType.equals(COLUMNTYPE_ICON)) {
 
 							String show = UIComponent.getSetting(col,
 									SETTING_COLUMN_ICON);
 
 							cellValue = "<img src=\"" + show + "\">";
 
-						} else if (setCustomType.equals(COLUMNTYPE_PROGRAM)
-								|| setCustomType
+						} else if (settingType.equals(COLUMNTYPE_PROGRAM)
+								|| settingType
 										.equals(COLUMNTYPE_PROGRAM_HTML)
-								|| setCustomType
+								|| settingType
 										.equals(COLUMNTYPE_IMAGE)
-								|| setCustomType
+								|| settingType
 										.equals(COLUMNTYPE_FILE) 
-										|| setCustomType
+										|| settingType
 										.equals(COLUMNTYPE_CHECKBOX)) {
 
 							Vector vValues = (Vector)columnNameVectorMap.get(UIComponent.getName(col));
@@ -1116,7 +1101,7 @@ public class Table extends RestService implements JsonProvider {
 					        String iconPath = "images/" + icon;
 							
 					        // data and program values are text, so they are escaped inside this HTML
-					        if ("".equals(setCustomType) || setCustomType.equals(COLUMNTYPE_PROGRAM)) {
+					        if ("".equals(settingType) || settingType.equals(COLUMNTYPE_PROGRAM)) {
 					        	cellValue = StringEscapeUtils.escapeHtml4(cellValue);
 					        }
 					        cellValue= "<span><img src=\"" + iconPath + "\">&nbsp;" + cellValue + "</span>";
@@ -1136,8 +1121,8 @@ public class Table extends RestService implements JsonProvider {
                      jsonRow.put("level", new Integer(level));
                      
                      
-                     if(columnValuesVectors.containsKey(UIComponent.getName(col))){
- 						Vector vStyle = (Vector)columnValuesVectors.get(UIComponent.getName(col));
+                     if(columnStyleVectors.containsKey(UIComponent.getName(col))){
+ 						Vector vStyle = (Vector)columnStyleVectors.get(UIComponent.getName(col));
  						if(vStyle!=null) {
  							String value = (String)vStyle.get(rowCounter);
  							if(UIUtil.isNotNullAndNotEmpty(value)) {
@@ -1152,7 +1137,7 @@ public class Table extends RestService implements JsonProvider {
                  {
                 	 relIndex++;
                  }
-			     jreturn.add(jsonRow);
+			     jsonRows.add(jsonRow);
 				}
 				
 				long ts2 = System.currentTimeMillis();
