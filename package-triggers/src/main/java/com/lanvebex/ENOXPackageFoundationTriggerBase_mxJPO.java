@@ -16,7 +16,7 @@ public class ENOXPackageFoundationTriggerBase_mxJPO {
 	/**
 	 * Logger
 	 */
-	private static final XLogger _log_staitc = XLoggerFactory.getXLogger(ENOXPackageFoundationTriggerBase_mxJPO.class);
+	private static final XLogger _log = XLoggerFactory.getXLogger(ENOXPackageFoundationTriggerBase_mxJPO.class);
 	
 	/**
 	 * Checks the maturity of the Package Contents.
@@ -35,7 +35,7 @@ public class ENOXPackageFoundationTriggerBase_mxJPO {
             iReturn = new ENOXPackageTriggerImpl().checkContentMaturity(context, strObjId);
 		}
 		catch (Exception e) {
-			_log_staitc.catching(e);
+			_log.catching(e);
 		}
 		return iReturn;
 	}
@@ -50,7 +50,7 @@ public class ENOXPackageFoundationTriggerBase_mxJPO {
             iReturn = new ENOXPackageTriggerImpl().allowToPublishCheck(context, strObjId);
 		}
 		catch (Exception e) {
-			_log_staitc.catching(e);
+			_log.catching(e);
 		}
 		return iReturn;
 	}
@@ -72,7 +72,7 @@ public class ENOXPackageFoundationTriggerBase_mxJPO {
             return new ENOXPackageTriggerImpl().connectedPublicationsCheck(context, strObjId);
 		}
 		catch (Exception e) {
-			_log_staitc.catching(e);
+			_log.catching(e);
 		}
 		return iReturn;
 	}
@@ -94,7 +94,7 @@ public class ENOXPackageFoundationTriggerBase_mxJPO {
             return new ENOXPackageTriggerImpl().checkFileGenerationStatus(context, strObjId);
 		}
 		catch (Exception e) {
-			_log_staitc.catching(e);
+			_log.catching(e);
 		}
 		return iReturn;
 	}
@@ -108,7 +108,6 @@ public class ENOXPackageFoundationTriggerBase_mxJPO {
 	 * objectID [0],strState [1],Object type [2]
 	 */
 	public int notifyStateChange(Context context, String[] args) {
-		int iReturn = 0;
 		try {
 			String strObjId = args[0];
 			String strState = args[1];
@@ -118,9 +117,9 @@ public class ENOXPackageFoundationTriggerBase_mxJPO {
       }
 		}
 		catch (Exception e) {
-			_log_staitc.catching(e);
+			_log.catching(e);
 		}
-		return iReturn;
+		return 0;
 	}
 	
 	/**  Checks the state of the related Publications
@@ -153,7 +152,7 @@ public class ENOXPackageFoundationTriggerBase_mxJPO {
           new ENOXPackageTriggerImpl().obsoletePreviousRevision(context, pubid);
       }
       catch (Exception e) {
-          _log_staitc.catching(e);
+          _log.catching(e);
           throw new FoundationException(e);
       }
 	}
@@ -183,20 +182,17 @@ public class ENOXPackageFoundationTriggerBase_mxJPO {
 	public int PublicationPublishEvents(Context context, String[] args) throws FoundationException
 	{
 		long startTime = System.currentTimeMillis();
-		_log_staitc.info("Publication Object : Event Publishing trigger Start .........." + startTime);
-		int iReturn = 0;
+		_log.info("Publication Object : Event Publishing trigger Start .........." + startTime);
 		String eventName = args[2];
-		_log_staitc.info("Publication Object : Event Publishing trigger Event .........." + eventName);
+		_log.info("Publication Object : Event Publishing trigger Event .........." + eventName);
 
-		return iReturn;
+		return 0;
 	}
 	
 	public int send3DNotificationContentAddded(Context context, String[] args) throws FrameworkException, FoundationException
 	{
-		int iReturn = 0;
-		
 		PackageNotificationUtil.send3DNotificationContentAddded(context, args);
 
-		return iReturn;
+		return 0;
 	}
 }
