@@ -335,12 +335,11 @@ public class GenSignature {
         PropertyLoader prop = PropertyLoader.getInstance();
         // Concatenation turns a null signature into the text "null" after the authorization
         // prefix. The header order is date, content type, authorization.
-        Header[] headers = new Header[] {
+        return new Header[] {
                 new BasicHeader(prop.getProperty("headers.date"), DATETIME),
                 new BasicHeader(prop.getProperty("headers.type"), prop.getProperty("headers.type.value")),
                 new BasicHeader(prop.getProperty("headers.authorization"), prop.getProperty("headers.authorization.value") + signature)
         };
-        return headers;
     }
 
     /**
